@@ -1,0 +1,12 @@
+package com.andrognito.rx.event;
+
+import com.andrognito.patternlockview.PatternLockView;
+
+import java.util.List;
+
+public class PatternCompleteEvent extends PatternEvent {
+
+	public PatternCompleteEvent(List<PatternLockView.a_2> pattern) {
+		super(pattern);
+	}
+}

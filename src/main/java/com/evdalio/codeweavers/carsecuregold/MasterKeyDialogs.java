@@ -1,0 +1,347 @@
+package com.evdalio.codeweavers.carsecuregold;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.CountDownTimer;
+import android.text.InputFilter;
+import android.text.method.DigitsKeyListener;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.evdalio.codeweavers.carsecuregold.Activities.DeviceSettingsActivity;
+import com.evdalio.codeweavers.carsecuregold.Activities.MainActivity;
+import com.evdalio.codeweavers.carsecuregold.BLE.ConnectionService;
+
+public class MasterKeyDialogs {
+    public ProgressDialog processingDialog, connectingDialog, syncDialog;
+    CountDownTimer processingTimer, connectingTimer, syncTimer;
+    public String enteredKey = null;
+    Context context;
+    ConnectionService connectionService;
+    MainActivity activity;
+
+    public MasterKeyDialogs(Context context, MainActivity activity) {
+        this.context = context;
+        connectionService = new ConnectionService();
+        this.activity = activity;
+    }
+
+    public void promptMasterKey() {
+
+        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+        builder.a("Enter Master Key!");
+        builder.b("Please enter 6 digit master key.");
+        builder.a(false);
+
+        final EditText input = new EditText(context);
+        input.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(6);
+        input.setFilters(new InputFilter[]{lengthFilter});
+        input.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+
+        builder.b(input);
+        builder.a("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                enteredKey = input.getText().toString();
+                if (enteredKey.equals(StaticVariables.deviceAddress)) {
+                    connectionService.sendData("^PMAS(" + StaticVariables.deviceAddress + ")#");
+                    activity.startActivity(new Intent(context, DeviceSettingsActivity.class));
+                } else if (!enteredKey.equals(StaticVariables.deviceAddress)) {
+                    enteredKey = null;
+                    showInvalidKeyDialog();
+                }
+            }
+        });
+
+        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                enteredKey = null;
+                dialog.cancel();
+            }
+        });
+
+        builder.c();
+    }
+
+    void showInvalidKeyDialog() {
+        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+        dialog.setTitle("Invalid Master Key!");
+        dialog.a("Please provide correct master key.");
+        dialog.setCancelable(true);
+        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                promptMasterKey();
+            }
+        });
+        dialog.show();
+    }
+
+    public void promptMasterKeyForBackup() {
+
+        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+        builder.a("Enter Master Key!");
+        builder.b("Please enter 6 digit master key.");
+        builder.a(false);
+
+        final EditText input = new EditText(context);
+        input.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(6);
+        input.setFilters(new InputFilter[]{lengthFilter});
+        input.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+
+        builder.b(input);
+        builder.a("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                enteredKey = input.getText().toString();
+                if (enteredKey.equals(StaticVariables.deviceAddress)) {
+                    new KeyBackupSender(context).sendBackup();
+                } else if (!enteredKey.equals(StaticVariables.deviceAddress)) {
+                    enteredKey = null;
+                    showInvalidKeyDialogForBackup();
+                }
+            }
+        });
+
+        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                enteredKey = null;
+                dialog.cancel();
+            }
+        });
+
+        builder.c();
+    }
+
+    void showInvalidKeyDialogForBackup() {
+        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+        dialog.setTitle("Invalid Master Key!");
+        dialog.a("Please provide correct master key.");
+        dialog.setCancelable(true);
+        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                promptMasterKeyForBackup();
+            }
+        });
+        dialog.show();
+    }
+
+    public void showSessionExpiredDialog() {
+        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+        dialog.setTitle("Session Expired!");
+        dialog.a("Please reconnect with your device.");
+        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog2, int which) {
+                dialog.cancel();
+                activity.disconnectDevice2();
+                activity.stopService(new Intent(activity, ConnectionService.class));
+                Log.d("DialogsMainActivity", "onClick: ConnectionService Stopped");
+                showRestartRequiredDialog();
+            }
+        });
+        dismissConnectingDialog();
+        dialog.show();
+        Button negBtn1 = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+        LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
+        negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        negBtn1.setLayoutParams(negativeButtonLL1);
+    }
+
+    public void showConnectingDialog() {
+        Log.d("DialogsMainActivity", "showConnectingProgressDialog: called");
+        if (connectingDialog != null && connectingDialog.isShowing()) {
+            return;
+        }
+        try {
+            connectingDialog = ProgressDialog.show(context, null, null);
+            connectingDialog.setContentView(R.layout.connecting_progressgialog);
+            connectingDialog.setCancelable(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        connectingTimer = new CountDownTimer(StaticVariables.connectTimeoutMs, 50) {
+            public void onTick(long millisUntilFinished) {
+                if (!connectingDialog.isShowing()) {
+                    connectingTimer.cancel();
+                }
+            }
+
+            public void onFinish() {
+                dismissConnectingDialog();
+                try {
+                    activity.refreshUiState();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+
+    }
+
+    public void dismissConnectingDialog() {
+        if (connectingDialog != null && connectingDialog.isShowing()) {
+            try {
+                connectingDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Log.d("DialogsMainActivity", "cancelConnectingProgressDialog: ");
+        }
+    }
+
+    public void showDataSyncDialog() {
+        Log.d("DialogsMainActivity", "showSynchronizingDataDialog: called");
+        dismissConnectingDialog();
+        if (syncDialog != null && syncDialog.isShowing()) {
+            return;
+        }
+        try {
+            syncDialog = ProgressDialog.show(context, null, null);
+            syncDialog.setContentView(R.layout.data_sync_progressgialog);
+            syncDialog.setCancelable(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        syncTimer = new CountDownTimer(StaticVariables.connectTimeoutMs, 50) {
+            public void onTick(long millisUntilFinished) {
+                if (!syncDialog.isShowing()) {
+                    syncTimer.cancel();
+                }
+            }
+
+            public void onFinish() {
+                dismissDataSyncDialog();
+                try {
+                    StaticVariables.isConnected = false;
+                    activity.refreshUiState();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    public void dismissDataSyncDialog() {
+        if (syncDialog != null && syncDialog.isShowing()) {
+            try {
+                syncDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Log.d("DialogsMainActivity", "cancelDataSyncDialog: ");
+        }
+    }
+
+    public void showWaitDialog() {
+        processingDialog = new ProgressDialog(context);
+        processingDialog.setMessage("Processing");
+        processingDialog.setCancelable(false);
+        processingDialog.show();
+        processingTimer = new CountDownTimer(5 * 1000, 100) {
+            public void onTick(long millisUntilFinished) {
+                if (!processingDialog.isShowing()) {
+                    processingTimer.cancel();
+                }
+            }
+
+            public void onFinish() {
+                if (processingDialog.isShowing()) {
+                    if (processingDialog != null) {
+                        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+                        dialog.setTitle("Operation Unsuccessful");
+                        dialog.a("Please try again.");
+                        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog2, int which) {
+                                dialog.cancel();
+                            }
+                        });
+                        dismissWaitDialog();
+                        dialog.show();
+                        Button negBtn1 = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+                        LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
+                        negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        negBtn1.setLayoutParams(negativeButtonLL1);
+                    }
+                }
+            }
+        }.start();
+    }
+
+    public void dismissWaitDialog() {
+        Log.d("DialogsMainActivity", "cancelWaitProgressDialog: ");
+        if (processingDialog != null && processingDialog.isShowing()) {
+            processingDialog.cancel();
+        }
+    }
+
+    public void showDeviceNotConnectedDialog() {
+        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+        dialog.setTitle("Device not Connected!");
+        dialog.a("Please make sure that you are connected with device.");
+        dialog.setCancelable(false);
+        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog2, int which) {
+                dialog.cancel();
+            }
+        });
+
+        dismissWaitDialog();
+        if (!StaticVariables.isConnected) {
+            dialog.show();
+            Button negBtn1 = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
+            negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            negBtn1.setLayoutParams(negativeButtonLL1);
+        }
+    }
+
+    void showRestartRequiredDialog() {
+        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+        builder.a("Application restart required!!");
+        builder.b("Click OK to close application.");
+        builder.a(false);
+
+        builder.c("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                activity.killApp();
+            }
+        });
+        builder.c();
+    }
+
+    public void showBluetoothDriverRestartDialog() {
+        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+        builder.a("Application restart required!!");
+        builder.b("We have detected a problem in your Android bluetooth driver. Please restart this application to " +
+                "try to connect with your device again.");
+        builder.a(false);
+
+        builder.c("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                activity.killApp();
+            }
+        });
+        builder.c();
+    }
+}
