@@ -1,6 +1,6 @@
 package com.andrognito.rx;
 
-import a.a.a_2;
+import io.reactivex.Observable;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.rx.event.PatternCompleteEvent;
@@ -11,12 +11,12 @@ import com.andrognito.rx.util.Preconditions;
 
 public class PatternLockObservables {
 
-	public static a_2<PatternStateEvent> cellEvents(PatternLockView view) {
+	public static Observable<PatternStateEvent> cellEvents(PatternLockView view) {
 		Preconditions.checkNotNull(view, "view == null");
 		return new PatternStateObservable(view, false);
 	}
 
-	public static a_2<PatternCompleteEvent> patternEvents(PatternLockView view) {
+	public static Observable<PatternCompleteEvent> patternEvents(PatternLockView view) {
 		Preconditions.checkNotNull(view, "view == null");
 		return new PatternCompleteObservable(view, false);
 	}

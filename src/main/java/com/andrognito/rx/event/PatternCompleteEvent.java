@@ -6,7 +6,7 @@ import java.util.List;
 
 public class PatternCompleteEvent extends PatternEvent {
 
-	public PatternCompleteEvent(List<PatternLockView.a_2> pattern) {
+	public PatternCompleteEvent(List<PatternLockView.Dot> pattern) {
 		super(pattern);
 	}
 }

@@ -7,13 +7,13 @@ import java.util.List;
 
 public abstract class PatternEvent {
 
-	protected List<PatternLockView.a_2> pattern;
+	protected List<PatternLockView.Dot> pattern;
 
-	protected PatternEvent(List<PatternLockView.a_2> pattern) {
+	protected PatternEvent(List<PatternLockView.Dot> pattern) {
 		this.pattern = pattern;
 	}
 
-	public List<PatternLockView.a_2> getPattern() {
+	public List<PatternLockView.Dot> getPattern() {
 		if (pattern == null)
 			return new ArrayList<>();
 		return new ArrayList<>(pattern);

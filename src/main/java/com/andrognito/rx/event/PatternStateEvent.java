@@ -8,7 +8,7 @@ public final class PatternStateEvent extends PatternEvent {
 
 	private final int type;
 
-	public PatternStateEvent(int type, List<PatternLockView.a_2> pattern) {
+	public PatternStateEvent(int type, List<PatternLockView.Dot> pattern) {
 		super(pattern);
 		this.type = type;
 	}

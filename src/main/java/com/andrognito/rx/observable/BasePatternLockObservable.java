@@ -1,7 +1,7 @@
 package com.andrognito.rx.observable;
 
-import a.a.a_2;
-import a.a.b_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import com.andrognito.patternlockview.PatternLockView;
 
@@ -10,7 +10,7 @@ import com.andrognito.patternlockview.PatternLockView;
  * {@link PatternLockView}
  */
 public abstract class BasePatternLockObservable<BasePatternLockEvent>
-		extends a_2<BasePatternLockEvent> {
+		extends Observable<BasePatternLockEvent> {
 
 	protected PatternLockView view;
 	protected boolean emitInitialState;
@@ -21,5 +21,5 @@ public abstract class BasePatternLockObservable<BasePatternLockEvent>
 		this.emitInitialState = emitInitialState;
 	}
 
-	protected abstract void registerListener(final b_2<? super BasePatternLockEvent> observer);
+	protected abstract void registerListener(final Observer<? super BasePatternLockEvent> observer);
 }

@@ -1,7 +1,7 @@
 package com.andrognito.rx.observable;
 
-import a.a.a.a_2;
-import a.a.b_2;
+import io.reactivex.android.MainThreadDisposable;
+import io.reactivex.Observer;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.rx.event.PatternCompleteEvent;
@@ -18,29 +18,29 @@ public class PatternCompleteObservable
 	}
 
 	@Override
-	protected void registerListener(b_2<? super PatternCompleteEvent> observer) {
+	protected void registerListener(Observer<? super PatternCompleteEvent> observer) {
 		registerListener(observer);
 		if (emitInitialState) {
-			observer.a(new PatternCompleteEvent(view.getPattern()));
+			observer.onNext(new PatternCompleteEvent(view.getPattern()));
 		}
 	}
 
 	@Override
-	protected void b(b_2<? super PatternCompleteEvent> observer) {
+	protected void subscribeActual(Observer<? super PatternCompleteEvent> observer) {
 		PatternCompleteListener listener = new PatternCompleteListener(view, observer);
-		observer.a(listener);
+		observer.onSubscribe(listener);
 		view.a(listener);
 	}
 
-	private static final class PatternCompleteListener extends a_2
+	private static final class PatternCompleteListener extends MainThreadDisposable
 			implements
-				com.andrognito.patternlockview.a.a_2 {
+				com.andrognito.patternlockview.listener.PatternLockViewListener {
 
 		private final PatternLockView view;
-		private final b_2<? super PatternCompleteEvent> observer;
+		private final Observer<? super PatternCompleteEvent> observer;
 
 		PatternCompleteListener(PatternLockView view,
-				b_2<? super PatternCompleteEvent> observer) {
+				Observer<? super PatternCompleteEvent> observer) {
 			this.view = view;
 			this.observer = observer;
 		}
@@ -51,7 +51,7 @@ public class PatternCompleteObservable
 		}
 
 		@Override
-		public void a(List<PatternLockView.a_2> pattern) {
+		public void a(List<PatternLockView.Dot> pattern) {
 			// no-op
 		}
 
@@ -61,14 +61,14 @@ public class PatternCompleteObservable
 		}
 
 		@Override
-		public void b(List<PatternLockView.a_2> pattern) {
-			if (!d()) {
-				observer.a(new PatternCompleteEvent(pattern));
+		public void b(List<PatternLockView.Dot> pattern) {
+			if (!isDisposed()) {
+				observer.onNext(new PatternCompleteEvent(pattern));
 			}
 		}
 
 		@Override
-		protected void c() {
+		protected void onDispose() {
 			view.b(this);
 		}
 	}

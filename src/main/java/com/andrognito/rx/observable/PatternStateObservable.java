@@ -1,7 +1,7 @@
 package com.andrognito.rx.observable;
 
-import a.a.a.a_2;
-import a.a.b_2;
+import io.reactivex.android.MainThreadDisposable;
+import io.reactivex.Observer;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.rx.event.PatternStateEvent;
@@ -18,68 +18,68 @@ public class PatternStateObservable
 	}
 
 	@Override
-	protected void registerListener(b_2<? super PatternStateEvent> observer) {
+	protected void registerListener(Observer<? super PatternStateEvent> observer) {
 		PatternStateListener listener = new PatternStateListener(view, observer);
-		observer.a(listener);
+		observer.onSubscribe(listener);
 		view.a(listener);
 	}
 
 	@Override
-	protected void b(b_2<? super PatternStateEvent> observer) {
+	protected void subscribeActual(Observer<? super PatternStateEvent> observer) {
 		registerListener(observer);
 		if (emitInitialState) {
-			observer.a(new PatternStateEvent(0,
+			observer.onNext(new PatternStateEvent(0,
 					view.getPattern()));
 		}
 	}
 
-	private static final class PatternStateListener extends a_2
+	private static final class PatternStateListener extends MainThreadDisposable
 			implements
-				com.andrognito.patternlockview.a.a_2 {
+				com.andrognito.patternlockview.listener.PatternLockViewListener {
 
 		private final PatternLockView view;
-		private final b_2<? super PatternStateEvent> observer;
+		private final Observer<? super PatternStateEvent> observer;
 
 		PatternStateListener(PatternLockView view,
-				b_2<? super PatternStateEvent> observer) {
+				Observer<? super PatternStateEvent> observer) {
 			this.view = view;
 			this.observer = observer;
 		}
 
 		@Override
 		public void a() {
-			if (!d()) {
-				observer.a(new PatternStateEvent(
+			if (!isDisposed()) {
+				observer.onNext(new PatternStateEvent(
 						0, null));
 			}
 		}
 
 		@Override
-		public void a(List<PatternLockView.a_2> pattern) {
-			if (!d()) {
-				observer.a(new PatternStateEvent(
+		public void a(List<PatternLockView.Dot> pattern) {
+			if (!isDisposed()) {
+				observer.onNext(new PatternStateEvent(
 						1, pattern));
 			}
 		}
 
 		@Override
 		public void b() {
-			if (!d()) {
-				observer.a(new PatternStateEvent(
+			if (!isDisposed()) {
+				observer.onNext(new PatternStateEvent(
 						3, null));
 			}
 		}
 
 		@Override
-		public void b(List<PatternLockView.a_2> pattern) {
-			if (!d()) {
-				observer.a(new PatternStateEvent(
+		public void b(List<PatternLockView.Dot> pattern) {
+			if (!isDisposed()) {
+				observer.onNext(new PatternStateEvent(
 						2, pattern));
 			}
 		}
 
 		@Override
-		protected void c() {
+		protected void onDispose() {
 			view.b(this);
 		}
 	}

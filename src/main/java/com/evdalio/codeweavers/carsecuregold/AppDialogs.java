@@ -33,10 +33,10 @@ public class AppDialogs {
     }
 
     public void showMessageDialog(String title, String message) {
-        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
         dialog.setTitle(title);
-        dialog.a(message);
-        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+        dialog.setMessage(message);
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog2, int which) {
                 dialog.cancel();
@@ -44,7 +44,7 @@ public class AppDialogs {
         });
         dismissDialog(waitDialog);
         dialog.show();
-        Button negBtn1 = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+        Button negBtn1 = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
         negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
         negBtn1.setLayoutParams(negativeButtonLL1);

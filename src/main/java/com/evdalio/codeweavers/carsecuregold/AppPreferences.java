@@ -39,16 +39,16 @@ public class AppPreferences {
         Log.d(logTag, "set_DefaultDeviceToConnect_pref: ");
         if (DeviceIn != null)
             Log.d(logTag, "getDefaultDeviceToConnect_pref: defaultDevice" + DeviceIn.getName() + "|" + DeviceIn.getAddress());
-        com.a.a.e gson = new com.a.a.e();
-        String json = gson.a(DeviceIn);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(DeviceIn);
         editor.putString("default_device", json);
         editor.commit();
     }
 
     public DeviceInfo getDefaultDevice() {
         if (preferences.contains("default_device")) {
-            com.a.a.e gson = new com.a.a.e();
-            DeviceInfo device = gson.a(preferences.getString("default_device", null), DeviceInfo.class);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            DeviceInfo device = gson.fromJson(preferences.getString("default_device", null), DeviceInfo.class);
             if (device != null)
                 Log.d(logTag, "getDefaultDeviceToConnect_pref: device" + device.getName() + "|" + device.getAddress());
             return device;

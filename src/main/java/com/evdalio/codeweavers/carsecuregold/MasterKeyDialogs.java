@@ -33,10 +33,10 @@ public class MasterKeyDialogs {
 
     public void promptMasterKey() {
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.a("Enter Master Key!");
-        builder.b("Please enter 6 digit master key.");
-        builder.a(false);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle("Enter Master Key!");
+        builder.setMessage("Please enter 6 digit master key.");
+        builder.setCancelable(false);
 
         final EditText input = new EditText(context);
         input.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -45,8 +45,8 @@ public class MasterKeyDialogs {
         input.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        builder.b(input);
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 enteredKey = input.getText().toString();
@@ -60,7 +60,7 @@ public class MasterKeyDialogs {
             }
         });
 
-        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 enteredKey = null;
@@ -68,15 +68,15 @@ public class MasterKeyDialogs {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     void showInvalidKeyDialog() {
-        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
         dialog.setTitle("Invalid Master Key!");
-        dialog.a("Please provide correct master key.");
+        dialog.setMessage("Please provide correct master key.");
         dialog.setCancelable(true);
-        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -88,10 +88,10 @@ public class MasterKeyDialogs {
 
     public void promptMasterKeyForBackup() {
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.a("Enter Master Key!");
-        builder.b("Please enter 6 digit master key.");
-        builder.a(false);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle("Enter Master Key!");
+        builder.setMessage("Please enter 6 digit master key.");
+        builder.setCancelable(false);
 
         final EditText input = new EditText(context);
         input.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -100,8 +100,8 @@ public class MasterKeyDialogs {
         input.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        builder.b(input);
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 enteredKey = input.getText().toString();
@@ -114,7 +114,7 @@ public class MasterKeyDialogs {
             }
         });
 
-        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 enteredKey = null;
@@ -122,15 +122,15 @@ public class MasterKeyDialogs {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     void showInvalidKeyDialogForBackup() {
-        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
         dialog.setTitle("Invalid Master Key!");
-        dialog.a("Please provide correct master key.");
+        dialog.setMessage("Please provide correct master key.");
         dialog.setCancelable(true);
-        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -141,10 +141,10 @@ public class MasterKeyDialogs {
     }
 
     public void showSessionExpiredDialog() {
-        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
         dialog.setTitle("Session Expired!");
-        dialog.a("Please reconnect with your device.");
-        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+        dialog.setMessage("Please reconnect with your device.");
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog2, int which) {
                 dialog.cancel();
@@ -156,7 +156,7 @@ public class MasterKeyDialogs {
         });
         dismissConnectingDialog();
         dialog.show();
-        Button negBtn1 = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+        Button negBtn1 = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
         negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
         negBtn1.setLayoutParams(negativeButtonLL1);
@@ -262,10 +262,10 @@ public class MasterKeyDialogs {
             public void onFinish() {
                 if (processingDialog.isShowing()) {
                     if (processingDialog != null) {
-                        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+                        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
                         dialog.setTitle("Operation Unsuccessful");
-                        dialog.a("Please try again.");
-                        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                        dialog.setMessage("Please try again.");
+                        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog2, int which) {
                                 dialog.cancel();
@@ -273,7 +273,7 @@ public class MasterKeyDialogs {
                         });
                         dismissWaitDialog();
                         dialog.show();
-                        Button negBtn1 = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+                        Button negBtn1 = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                         LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
                         negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         negBtn1.setLayoutParams(negativeButtonLL1);
@@ -291,11 +291,11 @@ public class MasterKeyDialogs {
     }
 
     public void showDeviceNotConnectedDialog() {
-        final android.support.v7.app.d dialog = new android.support.v7.app.d.a_2(context).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
         dialog.setTitle("Device not Connected!");
-        dialog.a("Please make sure that you are connected with device.");
+        dialog.setMessage("Please make sure that you are connected with device.");
         dialog.setCancelable(false);
-        dialog.a(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog2, int which) {
                 dialog.cancel();
@@ -305,7 +305,7 @@ public class MasterKeyDialogs {
         dismissWaitDialog();
         if (!StaticVariables.isConnected) {
             dialog.show();
-            Button negBtn1 = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            Button negBtn1 = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
             negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
             negBtn1.setLayoutParams(negativeButtonLL1);
@@ -313,35 +313,35 @@ public class MasterKeyDialogs {
     }
 
     void showRestartRequiredDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.a("Application restart required!!");
-        builder.b("Click OK to close application.");
-        builder.a(false);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle("Application restart required!!");
+        builder.setMessage("Click OK to close application.");
+        builder.setCancelable(false);
 
-        builder.c("OK", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 activity.killApp();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void showBluetoothDriverRestartDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-        builder.a("Application restart required!!");
-        builder.b("We have detected a problem in your Android bluetooth driver. Please restart this application to " +
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle("Application restart required!!");
+        builder.setMessage("We have detected a problem in your Android bluetooth driver. Please restart this application to " +
                 "try to connect with your device again.");
-        builder.a(false);
+        builder.setCancelable(false);
 
-        builder.c("OK", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 activity.killApp();
             }
         });
-        builder.c();
+        builder.show();
     }
 }

@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v7.app.d;
 import android.text.InputFilter;
 import android.text.method.DigitsKeyListener;
 import android.util.Log;
@@ -47,7 +46,7 @@ import java.util.ArrayList;
 public class DeviceScanActivity extends BaseBleActivity {
 
     private static final String TAG = "DeviceScanActivity";
-    d.a_2 pinDialogBuilder;
+    android.support.v7.app.AlertDialog.Builder pinDialogBuilder;
     BluetoothDevice selectedDevice;
     Button discoverButton;
     ProgressBar progressBar;
@@ -356,10 +355,10 @@ public class DeviceScanActivity extends BaseBleActivity {
 
     String showPinEntryDialog() {
 
-        pinDialogBuilder = new d.a_2(this);
-        pinDialogBuilder.a("Enter Mini Key!");
-        pinDialogBuilder.b("Enter 6 digit Mini Key provided with device.");
-        pinDialogBuilder.a(false);
+        pinDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        pinDialogBuilder.setTitle("Enter Mini Key!");
+        pinDialogBuilder.setMessage("Enter 6 digit Mini Key provided with device.");
+        pinDialogBuilder.setCancelable(false);
 
         final EditText pinInput = new EditText(DeviceScanActivity.this);
         pinInput.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -367,9 +366,9 @@ public class DeviceScanActivity extends BaseBleActivity {
         pinInput.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        pinDialogBuilder.b(pinInput);
+        pinDialogBuilder.setView(pinInput);
 
-        pinDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+        pinDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 pin = pinInput.getText().toString();
@@ -387,7 +386,7 @@ public class DeviceScanActivity extends BaseBleActivity {
             }
         });
 
-        pinDialogBuilder.b("CANCEL", new DialogInterface.OnClickListener() {
+        pinDialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 disconnectDevice2();
                 dialog.cancel();
@@ -395,16 +394,16 @@ public class DeviceScanActivity extends BaseBleActivity {
         });
 
         // create an alert dialog
-        pinDialogBuilder.c();
+        pinDialogBuilder.show();
         return null;
     }
 
     void showInvalidPinDialog(){
-        final d dialog=new d.a_2(this).b();
+        final android.support.v7.app.AlertDialog dialog=new android.support.v7.app.AlertDialog.Builder(this).create();
         dialog.setTitle("Invalid PIN Code!");
-        dialog.a("Please enter valid PIN code provided with device.");
+        dialog.setMessage("Please enter valid PIN code provided with device.");
         dialog.setCancelable(false);
-        dialog.a(android.app.AlertDialog.BUTTON_NEUTRAL, "OK",
+        dialog.setButton(android.app.AlertDialog.BUTTON_NEUTRAL, "OK",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {

@@ -296,7 +296,7 @@ public class MainActivity extends BaseBleActivity
 
     void showSnackbar(String message, int duration) {
         Snackbar.make(findViewById(R.id.mainActivity_coordinator_layout), message, duration)
-                .b();
+                .show();
     }
 
 
@@ -319,7 +319,7 @@ public class MainActivity extends BaseBleActivity
             startActivity(navItemIntent);
         } else if (id == R.id.device_settings) {
             if (StaticVariables.isConnected) {
-                deviceController.openDeviceSettings();
+                deviceController.promptMasterKey();
             } else {
                 deviceController.showDeviceNotConnectedDialog();
             }
@@ -360,8 +360,8 @@ public class MainActivity extends BaseBleActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
-        drawer.f(Gravity.END);
+        drawer.closeDrawer(Gravity.START);
+        drawer.closeDrawer(Gravity.END);
         return true;
     }
 
@@ -385,7 +385,7 @@ public class MainActivity extends BaseBleActivity
 
     void showColoredSnackbar(String message, int duration) {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.mainActivity_coordinator_layout), message, duration);
-        TextView tv = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tv.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_END);
@@ -393,7 +393,7 @@ public class MainActivity extends BaseBleActivity
             tv.setGravity(Gravity.RIGHT);
         }
 
-        snackbar.b();
+        snackbar.show();
     }
 
     @Override
@@ -410,10 +410,10 @@ public class MainActivity extends BaseBleActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
-        } else if (drawer.g(Gravity.END)) {
-            drawer.f(Gravity.END);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
+        } else if (drawer.isDrawerOpen(Gravity.END)) {
+            drawer.closeDrawer(Gravity.END);
         } else {
             super.onBackPressed();
         }
@@ -451,8 +451,8 @@ public class MainActivity extends BaseBleActivity
         deviceController = new MasterKeyDialogs(this, this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().c(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         bindViews();
 
@@ -465,7 +465,7 @@ public class MainActivity extends BaseBleActivity
         refreshUiState();
 
         if (prefManager.loadDeviceList().size() > 1) {
-            drawerLayout.e(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
         } else {
             deviceController.showConnectingDialog();
         }
@@ -473,7 +473,7 @@ public class MainActivity extends BaseBleActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
         navigationView2.setNavigationItemSelectedListener(this);
 
@@ -483,7 +483,7 @@ public class MainActivity extends BaseBleActivity
         updateLanguageIcons();
 
         batteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
-        connectionService.deviceSettings = this;
+        connectionService.marker = this;
     }
 
     @Override
@@ -700,21 +700,21 @@ public class MainActivity extends BaseBleActivity
                                 } else if (batteryLevel < prefManager.getBatteryLimit()) {
                                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
                                     if (!prefManager.isUrdu()) {
-                                        dialogBuilder.a("Low Battery Alert!");
-                                        dialogBuilder.b("According to your device_settings, " +
+                                        dialogBuilder.setTitle("Low Battery Alert!");
+                                        dialogBuilder.setMessage("According to your device_settings, " +
                                                 "you cannot turn Smart Security On when mobile phone's " +
                                                 "battery level is below " + prefManager.getBatteryLimit() + "%!");
                                     } else {
-                                        dialogBuilder.b("\u0622\u067e \u0645\u0648\u0628\u0627\u0626\u0644 \u06a9\u0627 \u0628\u06cc\u0679\u0631\u06cc \u0644\u06cc\u0648\u0644 " + prefManager.getBatteryLimit() + "% \u0633\u06d2 \u06a9\u0645 \u06be\u0648\u0646\u06d2 \u067e\u0631" +
+                                        dialogBuilder.setMessage("\u0622\u067e \u0645\u0648\u0628\u0627\u0626\u0644 \u06a9\u0627 \u0628\u06cc\u0679\u0631\u06cc \u0644\u06cc\u0648\u0644 " + prefManager.getBatteryLimit() + "% \u0633\u06d2 \u06a9\u0645 \u06be\u0648\u0646\u06d2 \u067e\u0631" +
                                                 " \u0633\u0645\u0627\u0631\u0679 \u0633\u06a9\u06cc\u0648\u0631\u0679\u06cc \u0622\u0646 \u0646\u06be\u06cc\u06ba \u06a9\u0631 \u0633\u06a9\u062a\u06d2!");
                                     }
-                                    dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                                    dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
-                                    dialogBuilder.c();
+                                    dialogBuilder.show();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -735,10 +735,10 @@ public class MainActivity extends BaseBleActivity
         menuRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.g(Gravity.END)) {
-                    drawerLayout.f(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
-                    drawerLayout.e(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             }
         });

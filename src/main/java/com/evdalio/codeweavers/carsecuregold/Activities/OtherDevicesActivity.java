@@ -134,7 +134,7 @@ public class OtherDevicesActivity extends AppCompatActivity {
         Toolbar toolbar=findViewById(R.id.toolbarMoreDevice);
         toolbar.setTitle("Other Smart Devices");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         findViews();
         setupSwipeRefresh();
         Log.d("OtherDevicesAct", "onCreate: url:"+homeUrl);

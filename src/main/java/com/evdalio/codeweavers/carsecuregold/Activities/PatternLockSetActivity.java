@@ -100,10 +100,10 @@ public class PatternLockSetActivity extends AppCompatActivity {
     void showRemoveDialog()
     {
         AlertDialog.Builder alert=new AlertDialog.Builder(this);
-        alert.a("Remove Pattern!");
-        alert.b("Do you want to remove pattern lock?");
-        alert.a(false);
-        alert.a("YES", new DialogInterface.OnClickListener() {
+        alert.setTitle("Remove Pattern!");
+        alert.setMessage("Do you want to remove pattern lock?");
+        alert.setCancelable(false);
+        alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -112,14 +112,14 @@ public class PatternLockSetActivity extends AppCompatActivity {
             }
         });
 
-        alert.b("NO", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
 
-        alert.c();
+        alert.show();
     }
 
     /**

@@ -14,9 +14,9 @@ import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.patternlockview.listener.PatternLockViewListener;
 import com.andrognito.patternlockview.utils.PatternLockUtils;
 import com.andrognito.patternlockview.utils.ResourceUtils;
-import com.andrognito.rxpatternlockview.RxPatternLockView;
-import com.andrognito.rxpatternlockview.events.PatternLockCompleteEvent;
-import com.andrognito.rxpatternlockview.events.PatternLockCompoundEvent;
+import com.andrognito.rx.PatternLockObservables;
+import com.andrognito.rx.event.PatternCompleteEvent;
+import com.andrognito.rx.event.PatternStateEvent;
 import com.evdalio.codeweavers.carsecuregold.AppPreferences;
 import com.evdalio.codeweavers.carsecuregold.R;
 import com.evdalio.codeweavers.carsecuregold.StaticVariables;
@@ -130,23 +130,23 @@ public class PatternLockUseActivity extends AppCompatActivity {
 
         // Both subscriptions only write to the log; patternListener alone decides whether to
         // unlock.
-        RxPatternLockView.b(patternLockView).a(new Consumer<PatternLockCompleteEvent>() {
+        PatternLockObservables.patternEvents(patternLockView).subscribe(new Consumer<PatternCompleteEvent>() {
             @Override
-            public void accept(PatternLockCompleteEvent completeEvent) {
+            public void accept(PatternCompleteEvent completeEvent) {
                 Log.d(getClass().getName(), "Complete");
             }
         });
 
-        RxPatternLockView.a(patternLockView).a(new Consumer<PatternLockCompoundEvent>() {
+        PatternLockObservables.cellEvents(patternLockView).subscribe(new Consumer<PatternStateEvent>() {
             @Override
-            public void accept(PatternLockCompoundEvent stateEvent) {
-                if (stateEvent.b() == 0 /* Pattern drawing started */) {
+            public void accept(PatternStateEvent stateEvent) {
+                if (stateEvent.getType() == 0 /* Pattern drawing started */) {
                     Log.d(getClass().getName(), "Pattern drawing started");
-                } else if (stateEvent.b() == 1 /* Pattern progress */) {
+                } else if (stateEvent.getType() == 1 /* Pattern progress */) {
                     Log.d(getClass().getName(), "Pattern progress");
-                } else if (stateEvent.b() == 2 /* Pattern complete */) {
+                } else if (stateEvent.getType() == 2 /* Pattern complete */) {
                     Log.d(getClass().getName(), "Pattern complete");
-                } else if (stateEvent.b() == 3 /* Pattern has been cleared */) {
+                } else if (stateEvent.getType() == 3 /* Pattern has been cleared */) {
                     Log.d(getClass().getName(), "Pattern has been cleared");
                 }
             }

@@ -24,7 +24,7 @@ public class UnicornDevicesActivity extends AppCompatActivity {
         Toolbar toolbar =  findViewById(R.id.toolbar);
         toolbar.setTitle("Example Company (Pvt.) Ltd.");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         webLinkCard=findViewById(R.id.WebLinkCardView1);
 
         webLinkCard.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.evdalio.codeweavers.carsecuregold.AppPreferences;
@@ -18,7 +18,7 @@ import com.evdalio.codeweavers.carsecuregold.model.DeviceInfo;
  * Base activity that starts, stops and restarts ConnectionService, and mirrors GATT connection
  * state into StaticVariables while in the foreground.
  */
-public class BaseBleActivity extends e {
+public class BaseBleActivity extends AppCompatActivity {
     public BluetoothLeService bluetoothLeService;
     public IntentFilter gattIntentFilter = null;
     AppPreferences deviceManager;

@@ -250,7 +250,7 @@ public class ConnectionService extends Service {
                 // connectReceiverAction locally, drops the link, and clears the timer so a new
                 // confirmation can start.
                 Intent intent = new Intent(StaticVariables.connectReceiverAction);
-                android.support.v4.a.c.a(ConnectionService.this).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 disconnectDevice();
                 echoTimer = null;
             }
