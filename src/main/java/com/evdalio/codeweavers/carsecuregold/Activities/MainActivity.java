@@ -195,6 +195,7 @@ public class MainActivity extends BaseBleActivity
             e.printStackTrace();
         }
         Log.d(TAG, "MASTERKEYreceived: StaticVariables.MasterKeyReceived stored");
+        refreshUiState();
     }
 
     private void handleMinReceived(String data) {
