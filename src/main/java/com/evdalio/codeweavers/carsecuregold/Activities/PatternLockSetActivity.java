@@ -182,6 +182,7 @@ public class PatternLockSetActivity extends AppCompatActivity {
             else if(currentState==STATE_FIRST_CONFIRMED && confirmPattern.equals(pendingPattern))
             {
                 currentState=STATE_SECOND_UNCONFIRMED;
+                patternLockView.setEnabled(false);
                 setButton.setEnabled(true);
                 statusText.setText("Your new unlock pattern.");
                 patternLockView.setViewMode(0);
