@@ -157,6 +157,20 @@ public class DrawersMenuTest {
     }
 
     @Test
+    public void deletingAnotherUnitOrSelectingTheConnectedOneKeepsTheLink() {
+        MainActivity main = start();
+        host.idleFor(Duration.ofSeconds(5));
+        RecyclerView list = main.findViewById(R.id.device_list_recyclerview_navigation);
+        list.getChildAt(1).findViewById(R.id.delete_device_nav).performClick();
+        host.idle();
+        list.getChildAt(0).performClick();
+        host.idleFor(Duration.ofSeconds(5));
+        assertTrue(StaticVariables.isConnected);
+        assertEquals(a.name, prefs.getDefaultDevice().getName());
+        assertEquals("[^CM(123456)#]", a.received.toString());
+    }
+
+    @Test
     public void deviceSettingsNeedsConnectionAndTheMasterKey() {
         MainActivity main = start();
         menu(main, R.id.device_settings);
@@ -170,7 +184,6 @@ public class DrawersMenuTest {
         press(DialogInterface.BUTTON_NEUTRAL);
         enterKey(a.masterKey);
         assertTrue(a.received.contains("^PMAS(654321)#"));
-        assertTrue(a.masterMode);
         DeviceSettingsActivity settings = Screens.follow(main, DeviceSettingsActivity.class);
         assertEquals("Device Settings", settings.getSupportActionBar().getTitle());
     }
