@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -32,6 +33,9 @@ public class CarUnit {
     private static final UUID UNIT_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private static final Pattern COMMAND = Pattern.compile(
             "\\^(NEW#|MIN\\((\\d*)\\)#|CM\\((\\d*)\\)#|\\[M\\((\\d*)\\)\\]\\[A([01])\\]#|\\[M\\((\\d*)\\)\\]\\*L0U0P([01])|PMAS\\((\\d*)\\)#)");
+
+    /** How long the link takes to go down once either side ends it. */
+    public static final long LINK_DOWN_MS = 50;
 
     public final String name;
     public final String address;
@@ -86,7 +90,17 @@ public class CarUnit {
         link.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                    app.onConnectionStateChange(g, status, newState);
+                    return;
+                }
+                // The link goes down over the air a connection event later; as on a phone, a
+                // BluetoothGatt the app has closed by then tells it nothing.
+                radio.postDelayed(() -> {
+                    if (!shadowOf(g).isClosed()) {
+                        app.onConnectionStateChange(g, status, newState);
+                    }
+                }, LINK_DOWN_MS);
             }
 
             @Override

@@ -38,6 +38,7 @@ public class Host {
     public final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final List<CarUnit> inRange = new ArrayList<>();
     private int startId;
+    private int unbound;
 
     public Host(CarUnit... units) {
         // A fresh process starts with the app's static state at its defaults.
@@ -102,6 +103,12 @@ public class Host {
             ServiceController<? extends Service> controller = running.remove(classOf(stop));
             if (controller != null) {
                 controller.destroy();
+            }
+        }
+        // Once its last client unbinds, Android tells BluetoothLeService (onUnbind), which closes the link.
+        for (; unbound < shadowOf(app).getUnboundServiceConnections().size(); unbound++) {
+            if (shadowOf(app).getBoundServiceConnections().isEmpty() && service(BluetoothLeService.class) != null) {
+                service(BluetoothLeService.class).onUnbind(new Intent(app, BluetoothLeService.class));
             }
         }
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; changed = true) {
