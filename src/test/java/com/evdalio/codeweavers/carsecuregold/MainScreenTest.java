@@ -106,7 +106,7 @@ public class MainScreenTest {
 
         ConnectionService first = host.service(ConnectionService.class);
         shadowOf(link(unit)).notifyDisconnection(unit.address);
-        host.idle();
+        host.idleFor(Duration.ofMillis(CarUnit.LINK_DOWN_MS));
         assertEquals("Connect to device", connectText());
         assertFalse(main.secureButton.isEnabled() || secureDrive.isEnabled());
         main.findViewById(R.id.connect_btn_id).performClick();
