@@ -19,17 +19,17 @@ public class PatternCompleteObservable
 
 	@Override
 	protected void registerListener(Observer<? super PatternCompleteEvent> observer) {
-		registerListener(observer);
-		if (emitInitialState) {
-			observer.onNext(new PatternCompleteEvent(view.getPattern()));
-		}
+		PatternCompleteListener listener = new PatternCompleteListener(view, observer);
+		observer.onSubscribe(listener);
+		view.a(listener);
 	}
 
 	@Override
 	protected void subscribeActual(Observer<? super PatternCompleteEvent> observer) {
-		PatternCompleteListener listener = new PatternCompleteListener(view, observer);
-		observer.onSubscribe(listener);
-		view.a(listener);
+		registerListener(observer);
+		if (emitInitialState) {
+			observer.onNext(new PatternCompleteEvent(view.getPattern()));
+		}
 	}
 
 	private static final class PatternCompleteListener extends MainThreadDisposable

@@ -72,7 +72,7 @@ public class AppPreferences {
             }
         }
         DeviceInfo deviceInfo;
-        if (deviceList.size() > 0 && getDefaultDevice().getName().equals(DeviceIn.getName())) {
+        if (deviceList.size() > 0 && (getDefaultDevice() == null || getDefaultDevice().getName().equals(DeviceIn.getName()))) {
             deviceInfo = deviceList.get(0);
             setDefaultDevice(deviceInfo);
         } else if (deviceList.size() == 0) {

@@ -176,7 +176,7 @@ public class MasterKeyDialogs {
         }
         connectingTimer = new CountDownTimer(StaticVariables.connectTimeoutMs, 50) {
             public void onTick(long millisUntilFinished) {
-                if (!connectingDialog.isShowing()) {
+                if (connectingDialog == null || !connectingDialog.isShowing()) {
                     connectingTimer.cancel();
                 }
             }
@@ -219,7 +219,7 @@ public class MasterKeyDialogs {
         }
         syncTimer = new CountDownTimer(StaticVariables.connectTimeoutMs, 50) {
             public void onTick(long millisUntilFinished) {
-                if (!syncDialog.isShowing()) {
+                if (syncDialog == null || !syncDialog.isShowing()) {
                     syncTimer.cancel();
                 }
             }

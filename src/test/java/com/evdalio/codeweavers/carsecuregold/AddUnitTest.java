@@ -57,6 +57,7 @@ public class AddUnitTest {
         assertTrue(shadowOf(host.adapter).getLeScanCallbacks().isEmpty());
         assertEquals("Start Discovery", discover.getText().toString());
         discover.performClick();
+        assertEquals(0, ((ListView) scan.findViewById(R.id.devices_scan_listview)).getCount());
         host.idle();
         assertEquals(1, shadowOf(host.adapter).getLeScanCallbacks().size());
         assertEquals(List.of(unit.name, unit.address), listed(scan));

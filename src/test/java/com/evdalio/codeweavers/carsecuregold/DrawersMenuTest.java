@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -171,6 +173,18 @@ public class DrawersMenuTest {
     }
 
     @Test
+    public void deletingAUnitWithNoDefaultStoredMakesTheOtherOneDefault() {
+        prefs.setPatternLock("0123");
+        prefs.addDevice(new DeviceInfo(a.name, a.address, a.miniKey));
+        prefs.addDevice(new DeviceInfo(b.name, b.address, b.miniKey));
+        RecyclerView list = launch().findViewById(R.id.device_list_recyclerview_navigation);
+        list.getChildAt(0).findViewById(R.id.delete_device_nav).performClick();
+        host.idle();
+        assertEquals("[CarSecure-02]", texts(list));
+        assertEquals(b.name, prefs.getDefaultDevice().getName());
+    }
+
+    @Test
     public void deviceSettingsNeedsConnectionAndTheMasterKey() {
         MainActivity main = start();
         menu(main, R.id.device_settings);
@@ -252,6 +266,11 @@ public class DrawersMenuTest {
         assertEquals("Other Smart Devices", other.getSupportActionBar().getTitle());
         WebView web = other.findViewById(R.id.webview_id);
         assertEquals(OtherDevicesActivity.homeUrl, shadowOf(web).getLastLoadedUrl());
+        SwipeRefreshLayout swipe = other.findViewById(R.id.swipelayout_otherActivity);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertTrue(swipe.isRefreshing());
+        shadowOf(web).getWebViewClient().onPageFinished(web, OtherDevicesActivity.homeUrl);
+        assertFalse(swipe.isRefreshing());
         shadowOf(web).pushEntryToHistory(OtherDevicesActivity.homeUrl);
         shadowOf(web).pushEntryToHistory(OtherDevicesActivity.homeUrl + "page2");
         other.onBackPressed();

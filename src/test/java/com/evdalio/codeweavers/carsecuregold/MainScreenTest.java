@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -35,9 +36,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import carunit.CarUnit;
 
@@ -140,6 +143,10 @@ public class MainScreenTest {
     public void holdingSecureButtonTurnsImmobiliserOnAndOff() {
         host.battery(prefs.getBatteryLimit(), false);
         start(unit.miniKey);
+        // A unit may list a service without the TX/RX characteristic after the one that has it.
+        List<BluetoothGattService> services = new ArrayList<>(link(unit).getServices());
+        services.add(new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        host.service(ConnectionService.class).displayGattServices(services);
         hold(main.secureButton, 1100);
         assertEquals("^[M(123456)][A1]#", unit.received.get(1));
         assertTrue(unit.immobiliserOn && prefs.isSecure());

@@ -21,6 +21,7 @@ import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.rx.PatternLockObservables;
 import com.andrognito.rx.event.PatternCompleteEvent;
 import com.andrognito.rx.event.PatternStateEvent;
+import com.andrognito.rx.observable.PatternCompleteObservable;
 import com.evdalio.codeweavers.carsecuregold.Activities.ApplicationSettingsActivity;
 import com.evdalio.codeweavers.carsecuregold.Activities.MainActivity;
 import com.evdalio.codeweavers.carsecuregold.Activities.PatternLockSetActivity;
@@ -254,11 +255,13 @@ public class PatternLockTest {
         PatternLockView view = lockView(lock);
         TestObserver<Integer> states = PatternLockObservables.cellEvents(view).map(PatternStateEvent::getType).test();
         TestObserver<PatternCompleteEvent> completes = PatternLockObservables.patternEvents(view).test();
+        TestObserver<PatternCompleteEvent> withInitial = new PatternCompleteObservable(view, true).test();
         ShadowLog.clear();
         Screens.draw(view, 6, 7, 8, 5);
         view.a();
         states.assertValues(0, 1, 1, 1, 1, 2, 3);
         completes.assertValueCount(1);
+        withInitial.assertValueCount(2);
         assertEquals(4, completes.values().get(0).getPattern().size());
         // The activity's own subscriptions saw the same drawing.
         assertEquals(4, logged("Pattern progress"));

@@ -285,7 +285,7 @@ public class DeviceScanActivity extends BaseBleActivity {
         } catch (Exception ex) {
         }
 
-        return gps_enabled && network_enabled;
+        return gps_enabled || network_enabled;
     }
 
     @Override
@@ -468,6 +468,7 @@ public class DeviceScanActivity extends BaseBleActivity {
                     stopDiscovery();
                 } else {
                     foundDevices.clear();
+                    deviceAdapter.notifyDataSetChanged();
                     startDiscovery();
                 }
             }
@@ -484,8 +485,7 @@ public class DeviceScanActivity extends BaseBleActivity {
                 }
 
                 if (scanning) {
-                    bluetoothAdapter.stopLeScan(leScanCallback);
-                    scanning = false;
+                    stopDiscovery();
                 }
                 //show connection dialog
 

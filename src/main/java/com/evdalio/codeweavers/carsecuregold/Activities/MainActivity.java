@@ -400,7 +400,7 @@ public class MainActivity extends BaseBleActivity
     @Override
     public void delete(int index) {
         Log.d(TAG, "onNavItemDeleteClicked: position:" + index);
-        if (prefManager.getDefaultDevice().getName().equals(prefManager.loadDeviceList().get(index).getName())) {
+        if (prefManager.getDefaultDevice() != null && prefManager.getDefaultDevice().getName().equals(prefManager.loadDeviceList().get(index).getName())) {
             disconnectDevice();
         }
         prefManager.removeDevice(prefManager.loadDeviceList().get(index));

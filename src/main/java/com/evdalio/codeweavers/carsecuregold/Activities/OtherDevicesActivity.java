@@ -67,8 +67,8 @@ public class OtherDevicesActivity extends AppCompatActivity {
         webView.loadUrl(query);
     }
     /**
-     * Navigation keeps the default WebViewClient behavior; this class only logs and hides the
-     * progress bar.
+     * Navigation keeps the default WebViewClient behavior; this class only logs, hides the
+     * progress bar and ends a pull-to-refresh.
      */
     public class WebClient extends WebViewClient{
         @Override
@@ -93,6 +93,7 @@ public class OtherDevicesActivity extends AppCompatActivity {
             Log.d("OtherDevicesAct", "onPageFinished: ");
             super.onPageFinished(view, url);
             progressBar.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -233,7 +233,7 @@ public class PatternLockSetActivity extends AppCompatActivity {
                         }
                         else if(currentState==STATE_SECOND_UNCONFIRMED) {
                             currentState=STATE_SECOND_CONFIRMED;
-                            patternPrefs.setPatternLock(pendingPattern);
+                            patternPrefs.setPatternLock(confirmPattern);
                             Log.i(getClass().getName(),"Saved Pattern");
                             resetPattern();
                             patternLockDialog.dismiss();

@@ -137,7 +137,8 @@ public class ConnectionService extends Service {
                 Log.d(TAG, "onReceive: StaticVariables.ConnectedBool:" + StaticVariables.isConnected);
 
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                // Every discovery broadcast replaces the static TX/RX characteristics.
+                // Every discovery broadcast that finds SERVICE_UUID replaces the static TX/RX
+                // characteristics.
                 displayGattServices(bluetoothLeService.getSupportedGattServices());
                 Log.d(TAG, "onReceive: ACTION_GATT_SERVICES_DISCOVERED");
 
@@ -189,19 +190,19 @@ public class ConnectionService extends Service {
 
     //disconnect with connected device
     public void disconnectDevice() {
-        // Does nothing when not bound. Otherwise the flag is cleared before disconnecting so that
-        // timer ticks and sendData stop writing; then the service unbinds.
+        // When bound, the flag is cleared before disconnecting so that timer ticks and sendData
+        // stop writing. The service unbinds either way.
         if (bluetoothLeService != null) {
             try {
                 StaticVariables.isConnected = false;
                 bluetoothLeService.disconnect();
                 Log.d(TAG, "disconnectWithDevice: ");
-                unbindBleService();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         }
+        unbindBleService();
     }
 
     /**
@@ -300,11 +301,10 @@ public class ConnectionService extends Service {
             currentServiceData.put(uuidKey, uuid);
             gattServiceData.add(currentServiceData);
 
-            // Characteristic(s) under a Service
+            // Characteristic(s) under a Service. A service without SERVICE_UUID leaves both fields
+            // as an earlier service set them. Both use the same UUID.
+            if (gattService.getCharacteristic(BluetoothLeService.SERVICE_UUID) == null) continue;
             characteristicTX = gattService.getCharacteristic(BluetoothLeService.SERVICE_UUID);
-            // Both fields are overwritten for every service, so after the loop they hold the
-            // SERVICE_UUID lookup from the last service in the list. That lookup is null if that
-            // service lacks it. Both use the same UUID.
             characteristicRX = gattService.getCharacteristic(BluetoothLeService.SERVICE_UUID);
             Log.d(TAG, "displayGattServices: characteristicTX:" + characteristicTX);
             Log.d(TAG, "displayGattServices: characteristicRX:" + characteristicRX);
@@ -315,8 +315,8 @@ public class ConnectionService extends Service {
 
 
     /**
-     * Blocks the calling thread, which is the main thread when called from onCreate, until the
-     * adapter reports enabled. With no adapter, the process exits.
+     * Asks once for the adapter to be turned on and returns without waiting for it. With no
+     * adapter, the process exits.
      */
     public void checkBluetoothState() {
 
@@ -327,10 +327,10 @@ public class ConnectionService extends Service {
             return;
         } else {
             Log.d(TAG, "checkBTState: btAdapter.isEnabled:" + bluetoothAdapter.isEnabled());
-            // Ensures enable() is requested only once while the loop polls.
+            // Ensures enable() is requested only once.
             Boolean enableBtSwitchClicked = false;
-            // Waits until the adapter reports enabled, requesting it only once
-            while (!bluetoothAdapter.isEnabled()) {
+            // Requests enabling once if the adapter is off
+            if (!bluetoothAdapter.isEnabled()) {
                 if (!enableBtSwitchClicked) {
                     bluetoothAdapter.enable();
                     enableBtSwitchClicked = true;
@@ -408,7 +408,7 @@ public class ConnectionService extends Service {
         Log.d(TAG, "onCreate: ");
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         deviceManager = new AppPreferences(this);
-        // May hold onCreate until Bluetooth is on, or exit the process if there is no adapter.
+        // Asks for Bluetooth to be turned on, or exits the process if there is no adapter.
         checkBluetoothState();
     }
 
