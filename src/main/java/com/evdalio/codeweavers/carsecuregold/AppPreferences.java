@@ -72,7 +72,8 @@ public class AppPreferences {
             }
         }
         DeviceInfo deviceInfo;
-        if (deviceList.size() > 0 && (getDefaultDevice() == null || getDefaultDevice().getName().equals(DeviceIn.getName()))) {
+        DeviceInfo defaultDevice = getDefaultDevice();
+        if (deviceList.size() > 0 && (defaultDevice == null || defaultDevice.getName().equals(DeviceIn.getName()))) {
             deviceInfo = deviceList.get(0);
             setDefaultDevice(deviceInfo);
         } else if (deviceList.size() == 0) {

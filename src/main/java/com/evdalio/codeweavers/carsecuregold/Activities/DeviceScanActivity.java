@@ -467,8 +467,7 @@ public class DeviceScanActivity extends BaseBleActivity {
                 if (scanning) {
                     stopDiscovery();
                 } else {
-                    foundDevices.clear();
-                    deviceAdapter.notifyDataSetChanged();
+                    deviceAdapter.clear();
                     startDiscovery();
                 }
             }

@@ -400,7 +400,8 @@ public class MainActivity extends BaseBleActivity
     @Override
     public void delete(int index) {
         Log.d(TAG, "onNavItemDeleteClicked: position:" + index);
-        if (prefManager.getDefaultDevice() != null && prefManager.getDefaultDevice().getName().equals(prefManager.loadDeviceList().get(index).getName())) {
+        DeviceInfo defaultDevice = prefManager.getDefaultDevice();
+        if (defaultDevice != null && defaultDevice.getName().equals(prefManager.loadDeviceList().get(index).getName())) {
             disconnectDevice();
         }
         prefManager.removeDevice(prefManager.loadDeviceList().get(index));

@@ -327,16 +327,10 @@ public class ConnectionService extends Service {
             return;
         } else {
             Log.d(TAG, "checkBTState: btAdapter.isEnabled:" + bluetoothAdapter.isEnabled());
-            // Ensures enable() is requested only once.
-            Boolean enableBtSwitchClicked = false;
             // Requests enabling once if the adapter is off
             if (!bluetoothAdapter.isEnabled()) {
-                if (!enableBtSwitchClicked) {
-                    bluetoothAdapter.enable();
-                    enableBtSwitchClicked = true;
-
-                    Log.d(TAG, "...Enabling Bluetooth...");
-                }
+                bluetoothAdapter.enable();
+                Log.d(TAG, "...Enabling Bluetooth...");
             }
         }
     }
