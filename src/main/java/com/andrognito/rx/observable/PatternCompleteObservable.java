@@ -21,7 +21,7 @@ public class PatternCompleteObservable
 	protected void registerListener(Observer<? super PatternCompleteEvent> observer) {
 		PatternCompleteListener listener = new PatternCompleteListener(view, observer);
 		observer.onSubscribe(listener);
-		view.a(listener);
+		view.addPatternLockListener(listener);
 	}
 
 	@Override
@@ -46,22 +46,22 @@ public class PatternCompleteObservable
 		}
 
 		@Override
-		public void a() {
+		public void onStarted() {
 			// no-op
 		}
 
 		@Override
-		public void a(List<PatternLockView.Dot> pattern) {
+		public void onProgress(List<PatternLockView.Dot> pattern) {
 			// no-op
 		}
 
 		@Override
-		public void b() {
+		public void onCleared() {
 			// no-op
 		}
 
 		@Override
-		public void b(List<PatternLockView.Dot> pattern) {
+		public void onComplete(List<PatternLockView.Dot> pattern) {
 			if (!isDisposed()) {
 				observer.onNext(new PatternCompleteEvent(pattern));
 			}
@@ -69,7 +69,7 @@ public class PatternCompleteObservable
 
 		@Override
 		protected void onDispose() {
-			view.b(this);
+			view.removePatternLockListener(this);
 		}
 	}
 }

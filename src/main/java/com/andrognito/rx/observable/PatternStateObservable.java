@@ -21,7 +21,7 @@ public class PatternStateObservable
 	protected void registerListener(Observer<? super PatternStateEvent> observer) {
 		PatternStateListener listener = new PatternStateListener(view, observer);
 		observer.onSubscribe(listener);
-		view.a(listener);
+		view.addPatternLockListener(listener);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class PatternStateObservable
 		}
 
 		@Override
-		public void a() {
+		public void onStarted() {
 			if (!isDisposed()) {
 				observer.onNext(new PatternStateEvent(
 						0, null));
@@ -55,7 +55,7 @@ public class PatternStateObservable
 		}
 
 		@Override
-		public void a(List<PatternLockView.Dot> pattern) {
+		public void onProgress(List<PatternLockView.Dot> pattern) {
 			if (!isDisposed()) {
 				observer.onNext(new PatternStateEvent(
 						1, pattern));
@@ -63,7 +63,7 @@ public class PatternStateObservable
 		}
 
 		@Override
-		public void b() {
+		public void onCleared() {
 			if (!isDisposed()) {
 				observer.onNext(new PatternStateEvent(
 						3, null));
@@ -71,7 +71,7 @@ public class PatternStateObservable
 		}
 
 		@Override
-		public void b(List<PatternLockView.Dot> pattern) {
+		public void onComplete(List<PatternLockView.Dot> pattern) {
 			if (!isDisposed()) {
 				observer.onNext(new PatternStateEvent(
 						2, pattern));
@@ -80,7 +80,7 @@ public class PatternStateObservable
 
 		@Override
 		protected void onDispose() {
-			view.b(this);
+			view.removePatternLockListener(this);
 		}
 	}
 }

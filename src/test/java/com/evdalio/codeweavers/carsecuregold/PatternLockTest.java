@@ -258,7 +258,7 @@ public class PatternLockTest {
         TestObserver<PatternCompleteEvent> withInitial = new PatternCompleteObservable(view, true).test();
         ShadowLog.clear();
         Screens.draw(view, 6, 7, 8, 5);
-        view.a();
+        view.clearPattern();
         states.assertValues(0, 1, 1, 1, 1, 2, 3);
         completes.assertValueCount(1);
         withInitial.assertValueCount(2);

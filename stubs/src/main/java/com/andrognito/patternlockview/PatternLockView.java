@@ -71,16 +71,16 @@ public class PatternLockView extends View {
     }
 
     /** Adds a listener. */
-    public void a(PatternLockViewListener listener) { listeners.add(listener); }
+    public void addPatternLockListener(PatternLockViewListener listener) { listeners.add(listener); }
 
     /** Removes a listener. */
-    public void b(PatternLockViewListener listener) { listeners.remove(listener); }
+    public void removePatternLockListener(PatternLockViewListener listener) { listeners.remove(listener); }
 
     /** Clears the pattern and tells listeners it was cleared. */
-    public void a() {
+    public void clearPattern() {
         pattern.clear();
         drawing = false;
-        for (PatternLockViewListener l : new ArrayList<>(listeners)) l.b();
+        for (PatternLockViewListener l : new ArrayList<>(listeners)) l.onCleared();
         invalidate();
     }
 
@@ -128,7 +128,7 @@ public class PatternLockView extends View {
                 pattern.clear();
                 viewMode = 0;
                 drawing = true;
-                for (PatternLockViewListener l : new ArrayList<>(listeners)) l.a();
+                for (PatternLockViewListener l : new ArrayList<>(listeners)) l.onStarted();
                 addDotAt(event.getX(), event.getY());
                 invalidate();
                 return true;
@@ -140,7 +140,7 @@ public class PatternLockView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
                 if (drawing && !pattern.isEmpty()) {
-                    for (PatternLockViewListener l : new ArrayList<>(listeners)) l.b(getPattern());
+                    for (PatternLockViewListener l : new ArrayList<>(listeners)) l.onComplete(getPattern());
                 }
                 drawing = false;
                 return true;
@@ -161,7 +161,7 @@ public class PatternLockView extends View {
         Dot dot = new Dot(row, col, dotCount);
         if (pattern.contains(dot)) return;
         pattern.add(dot);
-        for (PatternLockViewListener l : new ArrayList<>(listeners)) l.a(getPattern());
+        for (PatternLockViewListener l : new ArrayList<>(listeners)) l.onProgress(getPattern());
         invalidate();
     }
 

@@ -83,7 +83,7 @@ public class PatternLockSetActivity extends AppCompatActivity {
         setButton.setEnabled(false);
         cancelButton.setText("CANCEL");
         patternLockView.setEnabled(true);
-        patternLockView.a();
+        patternLockView.clearPattern();
     }
 
     void updateVisibilitySwitch(){
@@ -141,23 +141,23 @@ public class PatternLockSetActivity extends AppCompatActivity {
     // view mode 0 shows the pattern as correct, 2 as wrong
     private PatternLockViewListener patternListener=new PatternLockViewListener() {
         @Override
-        public void a() {
+        public void onStarted() {
         }
 
         @Override
-        public void a(List<PatternLockView.Dot> pattern) {
+        public void onProgress(List<PatternLockView.Dot> pattern) {
 
         }
 
         @Override
-        public void b() {
+        public void onCleared() {
             Log.d(getClass().getName(), "Pattern has been cleared.");
         }
 
         @Override
-        public void b(List<PatternLockView.Dot> pattern) {
+        public void onComplete(List<PatternLockView.Dot> pattern) {
             Log.d(getClass().getName(), "Pattern complete");
-            pendingPattern=PatternLockUtils.a(patternLockView,pattern);
+            pendingPattern=PatternLockUtils.patternToString(patternLockView,pattern);
             // In STATE_NONE, a pattern string of at least 4 characters is held for acceptance, and
             // drawing stays locked until the set button or CLEAR is pressed.
             if(currentState==STATE_NONE && pendingPattern.length()>=4) {
@@ -227,7 +227,7 @@ public class PatternLockSetActivity extends AppCompatActivity {
                             statusText.setText("Confirm Pattern!");
                             confirmPattern=pendingPattern;
                             patternLockView.setEnabled(true);
-                            patternLockView.a();
+                            patternLockView.clearPattern();
                             setButton.setEnabled(false);
                             cancelButton.setText("CANCEL");
                         }
@@ -261,21 +261,21 @@ public class PatternLockSetActivity extends AppCompatActivity {
                 // assigned above, so they must point at this dialog before any drawing.
                 patternLockDialog.show();
                 patternLockView.setDotCount(3);
-                patternLockView.setDotNormalSize((int) ResourceUtils.b(PatternLockSetActivity.this, R.dimen.pattern_lock_dot_size));
-                patternLockView.setDotSelectedSize((int) ResourceUtils.b(PatternLockSetActivity.this, R.dimen.pattern_lock_dot_selected_size));
-                patternLockView.setPathWidth((int) ResourceUtils.b(PatternLockSetActivity.this, R.dimen.pattern_lock_path_width));
+                patternLockView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(PatternLockSetActivity.this, R.dimen.pattern_lock_dot_size));
+                patternLockView.setDotSelectedSize((int) ResourceUtils.getDimensionInPx(PatternLockSetActivity.this, R.dimen.pattern_lock_dot_selected_size));
+                patternLockView.setPathWidth((int) ResourceUtils.getDimensionInPx(PatternLockSetActivity.this, R.dimen.pattern_lock_path_width));
                 patternLockView.setAspectRatioEnabled(true);
                 patternLockView.setAspectRatio(2);
                 patternLockView.setViewMode(0);
                 patternLockView.setDotAnimationDuration(150);
                 patternLockView.setPathEndAnimationDuration(100);
-                patternLockView.setCorrectStateColor(ResourceUtils.a(PatternLockSetActivity.this, R.color.colorFloatBtn));
-                patternLockView.setNormalStateColor(ResourceUtils.a(PatternLockSetActivity.this, R.color.white));
-                patternLockView.setWrongStateColor(ResourceUtils.a(PatternLockSetActivity.this, R.color.pomegranate));
+                patternLockView.setCorrectStateColor(ResourceUtils.getColor(PatternLockSetActivity.this, R.color.colorFloatBtn));
+                patternLockView.setNormalStateColor(ResourceUtils.getColor(PatternLockSetActivity.this, R.color.white));
+                patternLockView.setWrongStateColor(ResourceUtils.getColor(PatternLockSetActivity.this, R.color.pomegranate));
                 patternLockView.setInStealthMode(false);
                 patternLockView.setTactileFeedbackEnabled(true);
                 patternLockView.setInputEnabled(true);
-                patternLockView.a(patternListener);
+                patternLockView.addPatternLockListener(patternListener);
             }
         });
 

@@ -41,24 +41,24 @@ public class PatternLockUseActivity extends AppCompatActivity {
 
     private PatternLockViewListener patternListener=new PatternLockViewListener() {
         @Override
-        public void a() {
+        public void onStarted() {
             Log.d(getClass().getName(), "Pattern drawing started");
         }
 
         @Override
-        public void a(List<PatternLockView.Dot> list) {
+        public void onProgress(List<PatternLockView.Dot> list) {
 
         }
 
         @Override
-        public void b() {
+        public void onCleared() {
             Log.d(getClass().getName(), "Pattern has been cleared");
         }
 
         @Override
-        public void b(List<PatternLockView.Dot> list) {
+        public void onComplete(List<PatternLockView.Dot> list) {
             Log.d(getClass().getName(), "Pattern complete");
-            enteredPattern=PatternLockUtils.a(patternLockView,list);
+            enteredPattern=PatternLockUtils.patternToString(patternLockView,list);
             // The stored pattern is read again on every attempt, so a change made elsewhere
             // applies without recreating this screen. A wrong drawing shows an error and allows
             // unlimited retries.
@@ -113,20 +113,20 @@ public class PatternLockUseActivity extends AppCompatActivity {
             patternLockView.setInStealthMode(true);
 
         patternLockView.setDotCount(3);
-        patternLockView.setDotNormalSize((int)ResourceUtils.b(this,R.dimen.pattern_lock_dot_size));
-        patternLockView.setDotSelectedSize((int)ResourceUtils.b(this,R.dimen.pattern_lock_dot_selected_size));
-        patternLockView.setPathWidth((int)ResourceUtils.b(this,R.dimen.pattern_lock_path_width));
+        patternLockView.setDotNormalSize((int)ResourceUtils.getDimensionInPx(this,R.dimen.pattern_lock_dot_size));
+        patternLockView.setDotSelectedSize((int)ResourceUtils.getDimensionInPx(this,R.dimen.pattern_lock_dot_selected_size));
+        patternLockView.setPathWidth((int)ResourceUtils.getDimensionInPx(this,R.dimen.pattern_lock_path_width));
         patternLockView.setAspectRatioEnabled(true);
         patternLockView.setAspectRatio(2);
         patternLockView.setViewMode(0);
         patternLockView.setDotAnimationDuration(150);
         patternLockView.setPathEndAnimationDuration(100);
-        patternLockView.setCorrectStateColor(ResourceUtils.a(this,R.color.white));
-        patternLockView.setWrongStateColor(ResourceUtils.a(this,R.color.pomegranate));
-        patternLockView.setCorrectStateColor(ResourceUtils.a(this,R.color.colorFloatBtn));
+        patternLockView.setCorrectStateColor(ResourceUtils.getColor(this,R.color.white));
+        patternLockView.setWrongStateColor(ResourceUtils.getColor(this,R.color.pomegranate));
+        patternLockView.setCorrectStateColor(ResourceUtils.getColor(this,R.color.colorFloatBtn));
         patternLockView.setTactileFeedbackEnabled(true);
         patternLockView.setInputEnabled(true);
-        patternLockView.a(patternListener);
+        patternLockView.addPatternLockListener(patternListener);
 
         // Both subscriptions only write to the log; patternListener alone decides whether to
         // unlock.

@@ -9,14 +9,14 @@ import java.util.List;
 public interface PatternLockViewListener {
 
     /** Drawing started. */
-    void a();
+    void onStarted();
 
     /** A dot was added; the pattern so far. */
-    void a(List<PatternLockView.Dot> progressPattern);
+    void onProgress(List<PatternLockView.Dot> progressPattern);
 
     /** The pattern was cleared. */
-    void b();
+    void onCleared();
 
     /** Drawing finished with a non-empty pattern. */
-    void b(List<PatternLockView.Dot> pattern);
+    void onComplete(List<PatternLockView.Dot> pattern);
 }

@@ -11,7 +11,7 @@ public class PatternLockUtils {
     }
 
     /** The pattern as a string of dot ids, e.g. the top row of a 3x3 grid, left to right, is "012". */
-    public static String a(PatternLockView view, List<PatternLockView.Dot> pattern) {
+    public static String patternToString(PatternLockView view, List<PatternLockView.Dot> pattern) {
         StringBuilder sb = new StringBuilder();
         for (PatternLockView.Dot dot : pattern) {
             sb.append(dot.getId());

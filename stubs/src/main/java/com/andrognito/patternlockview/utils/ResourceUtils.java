@@ -10,12 +10,12 @@ public class ResourceUtils {
     }
 
     /** The colour of a colour resource. */
-    public static int a(Context context, int colorRes) {
+    public static int getColor(Context context, int colorRes) {
         return ContextCompat.getColor(context, colorRes);
     }
 
     /** The size in pixels of a dimension resource. */
-    public static float b(Context context, int dimenRes) {
+    public static float getDimensionInPx(Context context, int dimenRes) {
         return context.getResources().getDimension(dimenRes);
     }
 }
