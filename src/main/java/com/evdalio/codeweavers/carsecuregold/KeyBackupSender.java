@@ -14,7 +14,7 @@ public class KeyBackupSender {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Car Secure Key Backup");
-        emailIntent.putExtra(Intent.EXTRA_TEXT, "Device Name:     "+new AppPreferences(context).getDefaultDevice().getName()+"\nMaster Key:     "+StaticVariables.deviceAddress+"\nMini Key:    "+new AppPreferences(context).getDefaultDevice().getDeviceCode());
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "Device Name:     "+new AppPreferences(context).getDefaultDevice().getName()+"\nMaster Key:     "+StaticVariables.masterKey+"\nMini Key:    "+new AppPreferences(context).getDefaultDevice().getDeviceCode());
         context.startActivity(Intent.createChooser(emailIntent, "Select Email Service!"));
 
     }

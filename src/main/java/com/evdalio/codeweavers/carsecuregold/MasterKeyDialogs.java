@@ -50,10 +50,10 @@ public class MasterKeyDialogs {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 enteredKey = input.getText().toString();
-                if (enteredKey.equals(StaticVariables.deviceAddress)) {
-                    connectionService.sendData("^PMAS(" + StaticVariables.deviceAddress + ")#");
+                if (enteredKey.equals(StaticVariables.masterKey)) {
+                    connectionService.sendData("^PMAS(" + StaticVariables.masterKey + ")#");
                     activity.startActivity(new Intent(context, DeviceSettingsActivity.class));
-                } else if (!enteredKey.equals(StaticVariables.deviceAddress)) {
+                } else if (!enteredKey.equals(StaticVariables.masterKey)) {
                     enteredKey = null;
                     showInvalidKeyDialog();
                 }
@@ -105,9 +105,9 @@ public class MasterKeyDialogs {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 enteredKey = input.getText().toString();
-                if (enteredKey.equals(StaticVariables.deviceAddress)) {
+                if (enteredKey.equals(StaticVariables.masterKey)) {
                     new KeyBackupSender(context).sendBackup();
-                } else if (!enteredKey.equals(StaticVariables.deviceAddress)) {
+                } else if (!enteredKey.equals(StaticVariables.masterKey)) {
                     enteredKey = null;
                     showInvalidKeyDialogForBackup();
                 }

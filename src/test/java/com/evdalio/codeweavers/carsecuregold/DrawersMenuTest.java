@@ -131,13 +131,13 @@ public class DrawersMenuTest {
         }
         assertTrue(drawer.isDrawerOpen(Gravity.END));
         host.idleFor(Duration.ofSeconds(5));
-        assertEquals(a.masterKey, StaticVariables.deviceAddress);
+        assertEquals(a.masterKey, StaticVariables.masterKey);
 
         list.getChildAt(1).performClick();
         host.idleFor(Duration.ofSeconds(5));
         assertEquals(b.name, prefs.getDefaultDevice().getName());
         assertEquals("[^CM(111111)#]", b.received.toString());
-        assertEquals(b.masterKey, StaticVariables.deviceAddress);
+        assertEquals(b.masterKey, StaticVariables.masterKey);
 
         list.getChildAt(1).findViewById(R.id.rename_device_nav).performClick();
         host.idle();

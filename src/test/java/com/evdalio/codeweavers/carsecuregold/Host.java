@@ -44,10 +44,10 @@ public class Host {
         // A fresh process starts with the app's static state at its defaults.
         StaticVariables.isConnected = false;
         StaticVariables.isLockEnabled = false;
-        StaticVariables.isScanning = false;
-        StaticVariables.isReceiverRegistered = false;
+        StaticVariables.isNewDeviceAdded = false;
+        StaticVariables.echoReceived = false;
         StaticVariables.openPatternLock = false;
-        StaticVariables.deviceAddress = null;
+        StaticVariables.masterKey = null;
         adapter.enable();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

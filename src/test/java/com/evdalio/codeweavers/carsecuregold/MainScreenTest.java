@@ -100,7 +100,7 @@ public class MainScreenTest {
     public void connectsSyncsAndConnectButtonReconnectsAfterLinkDrops() {
         start(unit.miniKey);
         assertEquals(Collections.singletonList("^CM(123456)#"), unit.received);
-        assertEquals("654321", StaticVariables.deviceAddress);
+        assertEquals("654321", StaticVariables.masterKey);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
         }

@@ -150,7 +150,7 @@ public class DeviceScanActivity extends BaseBleActivity {
                         dialog.cancel();
 
                             //success
-                            StaticVariables.isScanning = true;
+                            StaticVariables.isNewDeviceAdded = true;
                             if (authTimer != null) {
                                 authTimer.cancel();
                             }

@@ -174,7 +174,7 @@ public class MainActivity extends BaseBleActivity
         };
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(localReceiver,
-                        new IntentFilter(StaticVariables.connectReceiverAction));
+                        new IntentFilter(StaticVariables.echoNotReceivedAction));
 
         Log.d(TAG, "registerLocalBroadcastReceiver: ");
     }
@@ -190,7 +190,7 @@ public class MainActivity extends BaseBleActivity
         deviceController.dismissDataSyncDialog();
 
         try {
-            StaticVariables.deviceAddress = data.substring(data.indexOf("%") + 1, data.indexOf("#"));
+            StaticVariables.masterKey = data.substring(data.indexOf("%") + 1, data.indexOf("#"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,7 +259,7 @@ public class MainActivity extends BaseBleActivity
                 }
                 if (data.contains("$MAS")) {
                     StaticVariables.isLockEnabled = true;
-                    StaticVariables.isReceiverRegistered = true;
+                    StaticVariables.echoReceived = true;
                     handleMasterKeyReceived(data);
                 }
                 if (data.contains("$MIN")) {
@@ -446,7 +446,7 @@ public class MainActivity extends BaseBleActivity
             public void run() {
                 startConnectionService();
             }
-        }, StaticVariables.retryDelayMs);
+        }, StaticVariables.serviceStartDelayMs);
         checkPermissions();
         Log.i(TAG, "Number 1");
         setContentView(R.layout.activity_main);
@@ -510,7 +510,7 @@ public class MainActivity extends BaseBleActivity
         Log.d(TAG, "onResume: ");
         registerLocalReceiver();
         refreshState();
-        if (StaticVariables.isScanning) {
+        if (StaticVariables.isNewDeviceAdded) {
             deviceController.showConnectingDialog();
 
             Handler handler = new Handler();
@@ -518,11 +518,11 @@ public class MainActivity extends BaseBleActivity
                 public void run() {
                     Log.d(TAG, "run: Data Synchronizing");
                     connectionService.startEchoConfirmation("^CM(" + prefManager.getDefaultDevice().getDeviceCode() + ")#");
-                    StaticVariables.isScanning = false;
+                    StaticVariables.isNewDeviceAdded = false;
                 }
             }, 250);
 
-        } else if (StaticVariables.isConnected && !StaticVariables.isScanning) {
+        } else if (StaticVariables.isConnected && !StaticVariables.isNewDeviceAdded) {
             connectionService.startEchoConfirmation("^CM(" + prefManager.getDefaultDevice().getDeviceCode() + ")#");
             deviceController.showDataSyncDialog();
         }

@@ -228,7 +228,7 @@ public class ConnectionService extends Service {
     }
 
     /**
-     * Resends the message every debounceMs until the echo flag is set or the link drops, for at
+     * Resends the message every echoIntervalMs until the echo flag is set or the link drops, for at
      * most connectTimeoutMs. Example: 10000 ms timeout and 1000 ms interval give about ten sends.
      * While a timer exists, later calls are ignored.
      */
@@ -240,17 +240,17 @@ public class ConnectionService extends Service {
         }
         // Reset here and read on each tick as the echo signal. Something outside this method must
         // set it true to stop the resends.
-        StaticVariables.isReceiverRegistered = false;
+        StaticVariables.echoReceived = false;
         pendingEchoMessage = message;
         attemptCount = 0;
-        echoTimer = new CountDownTimer(StaticVariables.connectTimeoutMs, StaticVariables.debounceMs) {
+        echoTimer = new CountDownTimer(StaticVariables.connectTimeoutMs, StaticVariables.echoIntervalMs) {
             @Override
             public void onFinish() {
                 Log.d(TAG, "sendEchoConfirmationMessage timer onFinish: ");
                 // Reaching onFinish means no echo arrived in time. It broadcasts
-                // connectReceiverAction locally, drops the link, and clears the timer so a new
+                // echoNotReceivedAction locally, drops the link, and clears the timer so a new
                 // confirmation can start.
-                Intent intent = new Intent(StaticVariables.connectReceiverAction);
+                Intent intent = new Intent(StaticVariables.echoNotReceivedAction);
                 android.support.v4.content.LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(intent);
                 disconnectDevice();
                 echoTimer = null;
@@ -259,14 +259,14 @@ public class ConnectionService extends Service {
             @Override
             public void onTick(long millisUntilFinished) {
                 attemptCount++;
-                // Total time is attemptCount times debounceMs, for example 3 ticks at 1000 ms give
+                // Total time is attemptCount times echoIntervalMs, for example 3 ticks at 1000 ms give
                 // 3000.
-                Log.d(TAG, "onTick: attempt number =" + attemptCount + "|Total Time =" + (attemptCount * StaticVariables.debounceMs));
-                Log.d(TAG, "onTick: StaticVariables.echoReceived:" + StaticVariables.isReceiverRegistered);
+                Log.d(TAG, "onTick: attempt number =" + attemptCount + "|Total Time =" + (attemptCount * StaticVariables.echoIntervalMs));
+                Log.d(TAG, "onTick: StaticVariables.echoReceived:" + StaticVariables.echoReceived);
                 Log.d(TAG, "onTick: StaticVariables.ConnectedBool:" + StaticVariables.isConnected);
                 // Stops early once the flag is set or the link is lost. cancel prevents onFinish,
                 // so this path never disconnects.
-                if (!StaticVariables.isReceiverRegistered && StaticVariables.isConnected) {
+                if (!StaticVariables.echoReceived && StaticVariables.isConnected) {
                     Log.d(TAG, "onTick: characteristicTX:" + characteristicTX);
                     // Until characteristics are discovered, a tick passes without sending.
                     if (characteristicTX != null) {
