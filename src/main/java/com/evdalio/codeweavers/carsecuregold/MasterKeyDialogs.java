@@ -148,7 +148,7 @@ public class MasterKeyDialogs {
             @Override
             public void onClick(DialogInterface dialog2, int which) {
                 dialog.cancel();
-                activity.disconnectDevice2();
+                activity.disconnectConnectedDevice();
                 activity.stopService(new Intent(activity, ConnectionService.class));
                 Log.d("DialogsMainActivity", "onClick: ConnectionService Stopped");
                 showRestartRequiredDialog();

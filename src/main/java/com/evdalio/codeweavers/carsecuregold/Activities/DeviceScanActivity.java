@@ -388,7 +388,7 @@ public class DeviceScanActivity extends BaseBleActivity {
 
         pinDialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                disconnectDevice2();
+                disconnectConnectedDevice();
                 dialog.cancel();
             }
         });
@@ -407,7 +407,7 @@ public class DeviceScanActivity extends BaseBleActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        disconnectDevice2();
+                        disconnectConnectedDevice();
                         dialog.dismiss();
                         dialogInterface.dismiss();
                     }

@@ -606,7 +606,7 @@ public class MainActivity extends BaseBleActivity
 
     void disconnectDevice() {
         Log.d(TAG, "disconnectWithDevice: ");
-        disconnectDevice2();
+        disconnectConnectedDevice();
         StaticVariables.isConnected = false;
         refreshUiState();
     }

@@ -27,7 +27,7 @@ public class BaseBleActivity extends AppCompatActivity {
     /**
      * Only updates the shared isConnected flag. The other actions are just logged.
      */
-    private final BroadcastReceiver gattReceiver2 = new BroadcastReceiver() {
+    private final BroadcastReceiver connectionStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -77,7 +77,7 @@ public class BaseBleActivity extends AppCompatActivity {
     public void startConnectionService() {
         serviceIntent = new Intent(this, ConnectionService.class);
         // If the service is already running, nothing is started and no new onStartCommand occurs.
-        if (!isServiceRunning(new ConnectionService().getClass())) {
+        if (!isServiceRunning(ConnectionService.class)) {
             getApplicationContext().startService(serviceIntent);
             Log.d("BaseActivityBle", "onCreate: ConnectionService Started");
         } else {
@@ -111,7 +111,7 @@ public class BaseBleActivity extends AppCompatActivity {
 
     }
 
-    public void disconnectDevice2() {
+    public void disconnectConnectedDevice() {
 
         Log.d("BaseActivityBle", "disconnectWithConnectedDevice: ");
         stopConnectionService();
@@ -125,7 +125,7 @@ public class BaseBleActivity extends AppCompatActivity {
         serviceIntent = new Intent(this, ConnectionService.class);
         serviceIntent.putExtra("device", device);
         serviceIntent.putExtra("default", isDefault);
-        if (!isServiceRunning(new ConnectionService().getClass())) {
+        if (!isServiceRunning(ConnectionService.class)) {
             getApplicationContext().startService(serviceIntent);
             Log.d("BaseActivityBle", "onCreate: ConnectionService Started");
         } else {
@@ -171,7 +171,7 @@ public class BaseBleActivity extends AppCompatActivity {
         Log.d("BaseActivityBle", "onPause: ");
         // Must stay paired with the registration in onResume. Unregistering a receiver that is not
         // registered throws.
-        unregisterReceiver(gattReceiver2);
+        unregisterReceiver(connectionStateReceiver);
 
     }
 
@@ -180,6 +180,6 @@ public class BaseBleActivity extends AppCompatActivity {
         super.onResume();
         Log.d("BaseActivityBle", "onResume: ");
         // The receiver is active only between onResume and onPause.
-        registerReceiver(gattReceiver2, createGattIntentFilter());
+        registerReceiver(connectionStateReceiver, createGattIntentFilter());
     }
 }
