@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class AppPreferences {
     private static String logTag = "prefMenager";
     Context context;
-    int privateMode = 0;
+    int privateMode = Context.MODE_PRIVATE;
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     public static ArrayList<DeviceInfo> deviceList;
@@ -97,12 +97,12 @@ public class AppPreferences {
 
     public void saveDeviceList(ArrayList<DeviceInfo> devices) {
         Log.d(logTag, "saveDeviceList: ");
-        storage.putObjectList("myDeviceList", (ArrayList) devices);
+        storage.putObjectList("myDeviceList", devices);
     }
 
     public ArrayList<DeviceInfo> loadDeviceList() {
         Log.d(logTag, "getDeviceList: ");
-        deviceList = (ArrayList) storage.getObjectList("myDeviceList", DeviceInfo.class);
+        deviceList = storage.getObjectList("myDeviceList", DeviceInfo.class);
         return deviceList;
     }
 

@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Keeps lists of objects in SharedPreferences as a JSON array.
@@ -22,12 +23,12 @@ public class SharedPrefsListStore {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public void putObjectList(String key, ArrayList<Object> objects) {
+    public void putObjectList(String key, List<?> objects) {
         preferences.edit().putString(key, gson.toJson(objects)).commit();
     }
 
-    public ArrayList<Object> getObjectList(String key, Class<?> objectClass) {
-        ArrayList<Object> objects = new ArrayList<>();
+    public <T> ArrayList<T> getObjectList(String key, Class<T> objectClass) {
+        ArrayList<T> objects = new ArrayList<>();
         String json = preferences.getString(key, null);
         if (json != null) {
             JsonArray array = JsonParser.parseString(json).getAsJsonArray();

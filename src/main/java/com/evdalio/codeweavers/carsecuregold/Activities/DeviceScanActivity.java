@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import com.evdalio.codeweavers.carsecuregold.BLE.BaseBleActivity;
 import com.evdalio.codeweavers.carsecuregold.BLE.BleDeviceFilter;
-import com.evdalio.codeweavers.carsecuregold.BLE.BluetoothLeService;
 import com.evdalio.codeweavers.carsecuregold.BLE.ConnectionService;
 import com.evdalio.codeweavers.carsecuregold.R;
 import com.evdalio.codeweavers.carsecuregold.AppDialogs;
@@ -118,7 +117,6 @@ public class DeviceScanActivity extends BaseBleActivity {
                     }, 1000);
                 }
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                BluetoothLeService service = bluetoothLeService;
                 String data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
                 Log.d(TAG, "onReceive: ACTION_DATA_AVAILABLE data= " + data);
                 if (data.contains(StaticVariables.authSuccessResponse)) {
@@ -179,7 +177,7 @@ public class DeviceScanActivity extends BaseBleActivity {
 
     private void requestLocationPermissions() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i(TAG, "checked build version");
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -85,7 +85,7 @@ public class MainActivity extends BaseBleActivity
     private void setupNavDeviceList() {
         DeviceListNavAdapter deviceListNavAdapter = new DeviceListNavAdapter(this, prefManager.loadDeviceList());
         deviceListNavAdapter.listener = this;
-        RecyclerView deviceListRecyclerView = (RecyclerView) findViewById(R.id.device_list_recyclerview_navigation);
+        RecyclerView deviceListRecyclerView = findViewById(R.id.device_list_recyclerview_navigation);
         deviceListRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         deviceListRecyclerView.setAdapter(deviceListNavAdapter);
     }
@@ -95,15 +95,13 @@ public class MainActivity extends BaseBleActivity
     private void checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i(TAG, "checked build version");
-            {
-                if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && checkSelfPermission(Manifest.permission.BLUETOOTH_PRIVILEGED) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && checkSelfPermission(Manifest.permission.BLUETOOTH_PRIVILEGED) != PackageManager.PERMISSION_GRANTED) {
 
 
-                    String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_PRIVILEGED};
-                    requestPermissions(PERMISSIONS, 1);
-                }
+                String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_PRIVILEGED};
+                requestPermissions(PERMISSIONS, 1);
             }
         }
     }
@@ -360,7 +358,7 @@ public class MainActivity extends BaseBleActivity
             startActivity(navItemIntent);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         drawer.closeDrawer(Gravity.END);
         return true;
@@ -386,7 +384,7 @@ public class MainActivity extends BaseBleActivity
 
     void showColoredSnackbar(String message, int duration) {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.mainActivity_coordinator_layout), message, duration);
-        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tv.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_END);
@@ -411,7 +409,7 @@ public class MainActivity extends BaseBleActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else if (drawer.isDrawerOpen(Gravity.END)) {

@@ -210,7 +210,7 @@ public class PatternLockSetActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 final Dialog patternLockDialog=new Dialog(context);
-                patternLockDialog.setContentView((R.layout.pattern_lock_set));
+                patternLockDialog.setContentView(R.layout.pattern_lock_set);
                 patternLockDialog.setCancelable(false);
                 patternLockView=patternLockDialog.findViewById(R.id.pattern_lock_view_set);
                 setButton=patternLockDialog.findViewById(R.id.setButton_pattern_id);

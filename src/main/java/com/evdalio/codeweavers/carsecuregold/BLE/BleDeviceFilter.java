@@ -27,7 +27,7 @@ public class BleDeviceFilter {
         if (AppPreferences.deviceList == null) {
             return true;
         } else {
-            return AppPreferences.deviceList.size() == 0 ? true : false;
+            return AppPreferences.deviceList.size() == 0;
         }
 
     }

@@ -342,19 +342,17 @@ public class ConnectionService extends Service {
      */
     public void sendData(String message) {
 
-        {
-            Log.d(TAG, "Sending result=" + message);
-            byte[] send = message.getBytes();
-            if (StaticVariables.isConnected) {
-                try {
-                    Log.d(TAG, "sendData: characteristicTX:" + characteristicTX);
-                    characteristicTX.setValue(send);
-                    bluetoothLeService.writeCharacteristic(characteristicTX);
-                    bluetoothLeService.setCharacteristicNotification(characteristicRX, true);
-                    Log.d(TAG, "sendData: mBluetoothLeService:" + bluetoothLeService);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+        Log.d(TAG, "Sending result=" + message);
+        byte[] send = message.getBytes();
+        if (StaticVariables.isConnected) {
+            try {
+                Log.d(TAG, "sendData: characteristicTX:" + characteristicTX);
+                characteristicTX.setValue(send);
+                bluetoothLeService.writeCharacteristic(characteristicTX);
+                bluetoothLeService.setCharacteristicNotification(characteristicRX, true);
+                Log.d(TAG, "sendData: mBluetoothLeService:" + bluetoothLeService);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -439,11 +437,8 @@ public class ConnectionService extends Service {
             // no "default", so getBoolean yields false and the passed device is connected
             // directly.
             if (bundle != null) {
-                {
-                    selectedDevice = (DeviceInfo) bundle.getSerializable("device");
-                    autoConnect = bundle.getBoolean("default");
-
-                }
+                selectedDevice = (DeviceInfo) bundle.getSerializable("device");
+                autoConnect = bundle.getBoolean("default");
             } else {
                 // With no extras and exactly one saved device, that device becomes the default.
                 if (AppPreferences.deviceList != null && AppPreferences.deviceList.size() == 1) {
