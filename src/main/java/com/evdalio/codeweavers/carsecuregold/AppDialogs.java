@@ -18,10 +18,10 @@ public class AppDialogs {
         this.context = context;
     }
 
-    public void dismissDialog(ProgressDialog DialogIn) {
+    public void dismissDialog(ProgressDialog dialog) {
         Log.d("MyDialogs", "cancelWaitProgressDialog: ");
-        if (DialogIn != null && DialogIn.isShowing()) {
-            DialogIn.cancel();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.cancel();
         }
     }
 
@@ -38,16 +38,16 @@ public class AppDialogs {
         dialog.setMessage(message);
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog2, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.cancel();
             }
         });
         dismissDialog(waitDialog);
         dialog.show();
-        Button negBtn1 = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
-        negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        negBtn1.setLayoutParams(negativeButtonLL1);
+        Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) neutralButton.getLayoutParams();
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        neutralButton.setLayoutParams(layoutParams);
     }
 
     public void showTimedProgressDialog(String progressMessage, final String title, final String message, int durationMs) {
@@ -72,8 +72,8 @@ public class AppDialogs {
         }.start();
     }
 
-    public boolean isDialogShowing(ProgressDialog DialogIn) {
-        return !(DialogIn == null || !DialogIn.isShowing());
+    public boolean isDialogShowing(ProgressDialog dialog) {
+        return !(dialog == null || !dialog.isShowing());
     }
 
 }

@@ -35,12 +35,12 @@ public class AppPreferences {
         return preferences.getBoolean("IsFirstTimeLaunch", true);
     }
 
-    public void setDefaultDevice(DeviceInfo DeviceIn) {
+    public void setDefaultDevice(DeviceInfo device) {
         Log.d(logTag, "set_DefaultDeviceToConnect_pref: ");
-        if (DeviceIn != null)
-            Log.d(logTag, "getDefaultDeviceToConnect_pref: defaultDevice" + DeviceIn.getName() + "|" + DeviceIn.getAddress());
+        if (device != null)
+            Log.d(logTag, "getDefaultDeviceToConnect_pref: defaultDevice" + device.getName() + "|" + device.getAddress());
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        String json = gson.toJson(DeviceIn);
+        String json = gson.toJson(device);
         editor.putString("default_device", json);
         editor.commit();
     }
@@ -56,24 +56,24 @@ public class AppPreferences {
         return null;
     }
 
-    public void addDevice(DeviceInfo DeviceIn) {
-        if (!deviceList.contains(DeviceIn)) {
-            Log.d(logTag, "addNewDeviceIn_pref: " + DeviceIn.getName() + "|" + DeviceIn.getAddress());
-            deviceList.add(DeviceIn);
+    public void addDevice(DeviceInfo device) {
+        if (!deviceList.contains(device)) {
+            Log.d(logTag, "addNewDeviceIn_pref: " + device.getName() + "|" + device.getAddress());
+            deviceList.add(device);
             saveDeviceList(deviceList);
         }
     }
 
-    public void removeDevice(DeviceInfo DeviceIn) {
+    public void removeDevice(DeviceInfo device) {
         Log.d(logTag, "removeDeviceIn_pref: ");
         for (int i = 0; i < deviceList.size(); i++) {
-            if (DeviceIn.getName().equals(deviceList.get(i).getName())) {
+            if (device.getName().equals(deviceList.get(i).getName())) {
                 deviceList.remove(i);
             }
         }
         DeviceInfo deviceInfo;
         DeviceInfo defaultDevice = getDefaultDevice();
-        if (deviceList.size() > 0 && (defaultDevice == null || defaultDevice.getName().equals(DeviceIn.getName()))) {
+        if (deviceList.size() > 0 && (defaultDevice == null || defaultDevice.getName().equals(device.getName()))) {
             deviceInfo = deviceList.get(0);
             setDefaultDevice(deviceInfo);
         } else if (deviceList.size() == 0) {
@@ -83,13 +83,13 @@ public class AppPreferences {
         saveDeviceList(deviceList);
     }
 
-    public void updateDevice(DeviceInfo DeviceIn) {
+    public void updateDevice(DeviceInfo device) {
         Log.d(logTag, "updateDeviceIn_pref: ");
         for (int i = 0; i < deviceList.size(); i++) {
-            if (DeviceIn.getName().equals(deviceList.get(i).getName())) {
-                deviceList.set(i, DeviceIn);
+            if (device.getName().equals(deviceList.get(i).getName())) {
+                deviceList.set(i, device);
                 saveDeviceList(deviceList);
-                setDefaultDevice(DeviceIn);
+                setDefaultDevice(device);
                 Log.d(logTag, "updateDeviceIn_pref: default device updated");
             }
         }

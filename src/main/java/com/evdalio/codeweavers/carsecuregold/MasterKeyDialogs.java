@@ -146,7 +146,7 @@ public class MasterKeyDialogs {
         dialog.setMessage("Please reconnect with your device.");
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog2, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.cancel();
                 activity.disconnectConnectedDevice();
                 activity.stopService(new Intent(activity, ConnectionService.class));
@@ -156,10 +156,10 @@ public class MasterKeyDialogs {
         });
         dismissConnectingDialog();
         dialog.show();
-        Button negBtn1 = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
-        negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        negBtn1.setLayoutParams(negativeButtonLL1);
+        Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) neutralButton.getLayoutParams();
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        neutralButton.setLayoutParams(layoutParams);
     }
 
     public void showConnectingDialog() {
@@ -267,16 +267,16 @@ public class MasterKeyDialogs {
                         dialog.setMessage("Please try again.");
                         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog2, int which) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialog.cancel();
                             }
                         });
                         dismissWaitDialog();
                         dialog.show();
-                        Button negBtn1 = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-                        LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
-                        negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                        negBtn1.setLayoutParams(negativeButtonLL1);
+                        Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) neutralButton.getLayoutParams();
+                        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        neutralButton.setLayoutParams(layoutParams);
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class MasterKeyDialogs {
         dialog.setCancelable(false);
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog2, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.cancel();
             }
         });
@@ -305,10 +305,10 @@ public class MasterKeyDialogs {
         dismissWaitDialog();
         if (!StaticVariables.isConnected) {
             dialog.show();
-            Button negBtn1 = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-            LinearLayout.LayoutParams negativeButtonLL1 = (LinearLayout.LayoutParams) negBtn1.getLayoutParams();
-            negativeButtonLL1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            negBtn1.setLayoutParams(negativeButtonLL1);
+            Button neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) neutralButton.getLayoutParams();
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            neutralButton.setLayoutParams(layoutParams);
         }
     }
 

@@ -168,11 +168,11 @@ public class DeviceScanActivity extends BaseBleActivity {
                 });
         statusHelper.dismissDialog(statusHelper.waitDialog);
         dialog.show();
-        Button neutrealButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) neutrealButton.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) neutralButton.getLayoutParams();
         layoutParams.width = LinearLayout.LayoutParams.FILL_PARENT;
-        neutrealButton.setLayoutParams(layoutParams);
+        neutralButton.setLayoutParams(layoutParams);
     }
 
     private void requestLocationPermissions() {

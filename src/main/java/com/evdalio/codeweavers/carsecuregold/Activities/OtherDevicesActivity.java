@@ -41,7 +41,7 @@ public class OtherDevicesActivity extends AppCompatActivity {
      * All settings are applied before the load, so the first request already uses them. Calling
      * this again reapplies them and installs a new WebClient.
      */
-    void loadPage(String query)
+    void loadPage(String url)
     {
         WebSettings settings=webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -64,7 +64,7 @@ public class OtherDevicesActivity extends AppCompatActivity {
         // The client is set before loadUrl so that the first page's callbacks reach WebClient,
         // which hides the progress bar when a page finishes.
         webView.setWebViewClient(new WebClient());
-        webView.loadUrl(query);
+        webView.loadUrl(url);
     }
     /**
      * Navigation keeps the default WebViewClient behavior; this class only logs, hides the
