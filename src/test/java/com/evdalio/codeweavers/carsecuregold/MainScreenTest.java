@@ -44,7 +44,7 @@ import java.util.UUID;
 
 import carunit.CarUnit;
 
-/** The main screen from the app's start with one unit saved as default (issue 6). */
+/** The main screen from the app's start with one unit saved as default. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final CarUnit unit = new CarUnit("CarSecure-01", "00:11:22:33:44:55", "123456", "654321");

@@ -41,7 +41,7 @@ import java.util.List;
 
 import io.reactivex.observers.TestObserver;
 
-/** Issue 4: setting, confirming, showing, removing and using the unlock pattern, from the launcher. */
+/** Setting, confirming, showing, removing and using the unlock pattern, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class PatternLockTest {
